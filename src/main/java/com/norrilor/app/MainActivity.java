@@ -22,6 +22,7 @@ import com.getcapacitor.BridgeActivity;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Locale;
 
 public class MainActivity extends BridgeActivity {
   public static final String PREFS_NAME = "falcon_prefs";
@@ -63,7 +64,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     if (ref != null && !ref.trim().isEmpty()) {
-      savePendingRef(ref.trim().toUpperCase(), "app_open");
+      savePendingRef(ref.trim().toUpperCase(Locale.ROOT), "app_open");
     }
   }
 
@@ -102,8 +103,8 @@ public class MainActivity extends BridgeActivity {
               ReferrerDetails details = client.getInstallReferrer();
               String referrer = details != null ? details.getInstallReferrer() : null;
               String ref = extractRefParam(referrer);
-              if (ref != null && !ref.isEmpty()) {
-                savePendingRef(ref.toUpperCase(), "play_store");
+              if (ref != null && !ref.isEmpty() && prefs.getString(KEY_PENDING_REF, null) == null) {
+                savePendingRef(ref.toUpperCase(Locale.ROOT), "play_store");
               }
             } catch (Exception e) {
               Log.w("FalconRef", "Failed reading install referrer", e);
