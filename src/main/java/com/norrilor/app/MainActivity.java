@@ -81,7 +81,7 @@ public class MainActivity extends BridgeActivity {
   }
 
   private void checkPlayStoreInstallReferrer() {
-    final android.content.SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     // The flag is set only when the referrer service reports setup finished, so a launch where
     // that never happens tries again next time.
     if (prefs.getBoolean(KEY_INSTALL_REF_CHECKED, false)) {
